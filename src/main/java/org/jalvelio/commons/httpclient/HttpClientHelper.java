@@ -319,7 +319,6 @@ public class HttpClientHelper {
         HttpPost httpPost = new HttpPost(uriBuilder.toString());
         httpPost.setHeader("Content-Type", "text/xml;charset=UTF-8");
         httpPost.setHeader("Accept", "application/json");
-        httpPost.setHeader("Content-Length", soap.getBytes().length + "");
         httpPost.setHeader("SOAPAction","");
         StringEntity httpEntity = new StringEntity(soap, Charset.forName("utf-8"));
         httpEntity.setContentType("text/json");

@@ -314,8 +314,7 @@ public class HttpClientHelper {
                 uriBuilder.addParameter(parameter, parameterMap.get(parameter));
             }
         }
-        String str = "";
-        String soap = str;
+        String soap = "";
         HttpPost httpPost = new HttpPost(uriBuilder.toString());
         httpPost.setHeader("Content-Type", "text/xml;charset=UTF-8");
         httpPost.setHeader("Accept", "application/json");

@@ -304,7 +304,7 @@ public class HttpClientHelper {
         return httpClientBuilder.build();
     }
 
-    public static void main(String[] argvs) throws URISyntaxException {
+    public static void main(String[] args) throws URISyntaxException {
         URIBuilder uriBuilder = new URIBuilder("");
         Map<String,String> parameterMap = new HashMap<>();
         parameterMap.put("app_id","<APP_ID>");
